@@ -1,7 +1,9 @@
 package norsatia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -40,5 +42,59 @@ public class GameStateTest {
             game.pickNextNode();
             assertNotEquals(1, game.currentNode);
         }
+    }
+
+    @Test
+    public void addMoneyDrawsBelowTheTopOrTakesItInMode9() {
+        GameState game = new GameState(0, 0, 0, null);
+        for (int n = 0; n < 200; n++) {
+            game.money = 0;
+            game.addMoney(10, 20);
+            assertTrue(game.money >= 10 && game.money < 20);
+        }
+        game.mode = 9;
+        game.money = 0;
+        game.addMoney(10, 20);
+        assertEquals(20, game.money);
+    }
+
+    @Test
+    public void countersStayWithinTheirClamps() {
+        GameState game = new GameState(0, 0, 0, null);
+        game.addEnergy(-100, -100);
+        assertEquals(0, game.energy);
+        game.addEnergy(20000, 20000);
+        assertEquals(game.energyMax, game.energy);
+        game.addMaxHp(-100, -100);
+        assertEquals(300, game.maxHp);
+        game.addMaxHp(100, 100);
+        game.hp = 400;
+        game.addMaxHp(-50, -50);
+        assertEquals(350, game.maxHp);
+        assertEquals(350, game.hp);
+        game.changeHp(-30);
+        assertEquals(320, game.hp);
+        assertEquals(30, game.damageTaken);
+        game.changeHp(100);
+        assertEquals(350, game.hp);
+    }
+
+    @Test
+    public void spendingFailsWithoutChangeAndExperienceGivesHalfABonus() {
+        GameState game = new GameState(0, 0, 0, null);
+        game.hp = 10;
+        assertFalse(game.spendHp(11));
+        assertEquals(10, game.hp);
+        assertEquals(0, game.damageTaken);
+        assertTrue(game.spendHp(10));
+        assertEquals(0, game.hp);
+        game.funds = 99;
+        assertFalse(game.spendFunds(100));
+        assertEquals(99, game.funds);
+        game.addExperience(7);
+        assertEquals(3, game.bonusExperience);
+        game.addExperience(-10);
+        assertEquals(3, game.bonusExperience);
+        assertEquals(0, game.experience);
     }
 }
