@@ -58,11 +58,13 @@ public class BattleScene extends ScreenCanvas {
     }
 
     /**
-     * Fills the screen with the background and readies the font and text colour.
+     * Fills the whole canvas with the background, then keeps drawing to the WIDTH x HEIGHT area
+     * that the ticks repaint, and readies the font and text colour.
      */
     private final void clear(Graphics g) {
         g.setColor(NorsatiaGameData.colorCodes[0]);
         g.fillRect(0, 0, getWidth(), getHeight());
+        g.clipRect(0, 0, WIDTH, HEIGHT);
         g.setFont(font);
         g.setColor(NorsatiaGameData.colorCodes[2]);
     }

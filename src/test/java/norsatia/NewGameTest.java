@@ -50,13 +50,14 @@ public class NewGameTest {
     @Test
     public void theDiceWalkTheHeroThatManyLinks() throws Exception {
         Phone.newGame();
+        List<Integer> nodes = new ArrayList<Integer>();
+        nodes.add(scene.game.currentNode);
         Phone.press(Canvas.FIRE);
         Thread.sleep(200);
         scene.keyReleased(scene.getKeyCode(Canvas.FIRE));
-        int steps = scene.steps;
+        // The face stays once the dice stop; steps already count down.
+        int steps = scene.dice;
         assertTrue(steps >= 1 && steps <= 6);
-        List<Integer> nodes = new ArrayList<Integer>();
-        nodes.add(scene.game.currentNode);
         long end = System.currentTimeMillis() + 30000;
         while (scene.steps > 0 || scene.game.state != 2) {
             if (scene.game.currentNode != nodes.get(nodes.size() - 1)) {
