@@ -49,12 +49,10 @@ public class BattleScene extends ScreenCanvas {
         return lines;
     }
 
-    private final int drawLines(Graphics g, Vector lines, int x, int y) {
+    private final void drawLines(Graphics g, Vector lines, int x, int y) {
         for (int i = 0; i < lines.size(); i++) {
-            g.drawString((String) lines.elementAt(i), x, y, Graphics.LEFT | Graphics.TOP);
-            y += font.getHeight();
+            g.drawString((String) lines.elementAt(i), x, y + i * font.getHeight(), Graphics.LEFT | Graphics.TOP);
         }
-        return y;
     }
 
     /**
