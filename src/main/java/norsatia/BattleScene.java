@@ -140,17 +140,10 @@ public class BattleScene extends ScreenCanvas {
     protected final void drawHelp(Graphics g) {
         clear(g);
         drawCentered(g, NorsatiaGameData.menuLabels[7], 8);
-        drawItem(g, helpPage, 40);
+        g.drawString(NorsatiaGameData.itemNames[helpPage] + " " + NorsatiaGameData.itemPrices[helpPage], 8, 40, Graphics.LEFT | Graphics.TOP);
+        g.drawString(NorsatiaGameData.itemEffectTexts[helpPage][0], 8, 40 + font.getHeight(), Graphics.LEFT | Graphics.TOP);
+        g.drawString(NorsatiaGameData.itemEffectTexts[helpPage][1], 8, 40 + 2 * font.getHeight(), Graphics.LEFT | Graphics.TOP);
         drawCentered(g, helpPage + "/" + (NorsatiaGameData.itemNames.length - 1), HEIGHT - 20);
-    }
-
-    /**
-     * Name, price and both lines of effect text of one item, from y down.
-     */
-    private final void drawItem(Graphics g, int item, int y) {
-        g.drawString(NorsatiaGameData.itemNames[item] + " " + NorsatiaGameData.itemPrices[item], 8, y, Graphics.LEFT | Graphics.TOP);
-        g.drawString(NorsatiaGameData.itemEffectTexts[item][0], 8, y + font.getHeight(), Graphics.LEFT | Graphics.TOP);
-        g.drawString(NorsatiaGameData.itemEffectTexts[item][1], 8, y + 2 * font.getHeight(), Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -254,7 +247,7 @@ public class BattleScene extends ScreenCanvas {
 
     /**
      * Nodes are drawn on the diamond grid that GameState uses for the hero, the screen following
-     * the hero; the hero faces left while walking to smaller columns or larger rows.
+     * the hero; the hero is mirrored while walking right on screen (directions 3 and 5).
      */
     protected final void drawMap(Graphics g) {
         clear(g);
