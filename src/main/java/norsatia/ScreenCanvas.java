@@ -6,6 +6,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
@@ -119,8 +120,6 @@ public abstract class ScreenCanvas extends Canvas {
         bufferImage[13] = (byte) 0x48;
         bufferImage[14] = (byte) 0x44;
         bufferImage[15] = (byte) 0x52;
-        // A new buffer means no stream position is remembered yet.
-        lastImageIndex = -1;
     }
 
     /**
@@ -153,20 +152,21 @@ public abstract class ScreenCanvas extends Canvas {
     /**
      * With isOpenFile true the stream from openResource stays open and is read forward only:
      * lastImageIndex marks where the previous read ended, so indexes must come in increasing order
-     * until the file is reopened. With false a fresh stream is opened and closed here. Errors are
-     * printed and null is returned.
+     * until the file is reopened. With false a fresh stream of its own is opened, read from the
+     * entry's offset and closed here. Errors are printed and null is returned.
      */
     public final Image loadImage(int index, boolean isOpenFile) {
         Image image = null;
         try {
+            DataInputStream file = resourceFile;
             if (!isOpenFile) {
-                resourceFile = new DataInputStream(this.getClass().getResourceAsStream("/NorsaTia.boq"));
+                file = new DataInputStream(this.getClass().getResourceAsStream("/NorsaTia.boq"));
             }
             if (bufferImage == null) {
                 initPngHeader();
             }
             int toSkip = 0;
-            if (lastImageIndex < 0) {
+            if (lastImageIndex < 0 || !isOpenFile) {
                 toSkip = imageOffsets[index];
             } else {
                 // Entries lie back to back, so after index 0 (offset 0, size 107) index 1 needs
@@ -177,12 +177,12 @@ public abstract class ScreenCanvas extends Canvas {
             int skipped = 0;
             while (skipped != toSkip) // skipBytes may skip fewer bytes than requested
             {
-                skipped += resourceFile.skipBytes(toSkip - skipped);
+                skipped += file.skipBytes(toSkip - skipped);
             }
 
             int imageSize = imageSizes[index];
             // Data goes right after the 16 fixed header bytes.
-            resourceFile.readFully(bufferImage, 16, imageSize);
+            file.readFully(bufferImage, 16, imageSize);
             // A fixed 12-byte trailer follows the data, so 16 + size + 12 bytes are decoded.
             bufferImage[16 + imageSize] = (byte) 0x00;
             bufferImage[17 + imageSize] = (byte) 0x00;
@@ -199,8 +199,7 @@ public abstract class ScreenCanvas extends Canvas {
             image = Image.createImage(bufferImage, 0, (28 + imageSize));
             // Only the shared stream keeps a position to skip from next time.
             if (!isOpenFile) {
-                resourceFile.close();
-                resourceFile = null;
+                file.close();
             } else {
                 lastImageIndex = index;
             }
@@ -241,7 +240,8 @@ public abstract class ScreenCanvas extends Canvas {
 
     /**
      * Creates the tick only when none exists, so repeated shows never stack timers: first run
-     * after 100 ms, then every 60 ms on the timer thread.
+     * after 100 ms, then every 60 ms, handed to the event thread so that it never overlaps a key
+     * handler or a paint.
      */
     protected final void showNotify() {
         if (null == timer) {
@@ -249,7 +249,7 @@ public abstract class ScreenCanvas extends Canvas {
             timer.schedule(new TimerTask() {
 
                 public final void run() {
-                    updateState();
+                    Display.getDisplay(midlet).callSerially(tick);
                 }
             }, 100L, 60L);
         }
@@ -603,6 +603,12 @@ public abstract class ScreenCanvas extends Canvas {
      * Set by ticks, key handlers and painting; a tick that finds it set does nothing.
      */
     private boolean busy;
+    private final Runnable tick = new Runnable() {
+
+        public final void run() {
+            updateState();
+        }
+    };
     Player player;
     int savedState;
     boolean playerPaused;

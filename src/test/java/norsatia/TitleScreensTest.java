@@ -11,6 +11,7 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -40,6 +41,17 @@ public class TitleScreensTest {
         }
         fresh.closeResource();
         assertSize(fresh.loadImage(77, false));
+    }
+
+    @Test(timeout = 10000)
+    public void freshLoadsLeaveTheSharedStreamInPlace() {
+        BattleScene fresh = new BattleScene(Phone.midlet);
+        fresh.openResource();
+        assertSize(fresh.loadImage(5, true));
+        assertSize(fresh.loadImage(77, false));
+        fresh.releaseImageBuffer();
+        assertSize(fresh.loadImage(6, true));
+        fresh.closeResource();
     }
 
     private static void assertSize(Image image) {
@@ -106,6 +118,19 @@ public class TitleScreensTest {
         scene.changeState(8);
         waitFor("the story to scroll", () -> scene.storyY < 0);
         waitForState(2);
+        scene.storyY = ScreenCanvas.HEIGHT;
+        scene.changeState(8);
+        int[] movedWhileBusy = {-1};
+        Display.getDisplay(Phone.midlet).callSerially(() -> {
+            int before = scene.storyY;
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException ex) {
+            }
+            movedWhileBusy[0] = before - scene.storyY;
+        });
+        waitFor("the event thread", () -> movedWhileBusy[0] >= 0);
+        assertEquals("ticks wait for the event thread", 0, movedWhileBusy[0]);
     }
 
     @Test
