@@ -35,32 +35,32 @@ public abstract class ScreenCanvas extends Canvas {
      * Takes left, top, right and bottom edges; an inverted rectangle is reported and dropped. A
      * full-screen rectangle first clears the pending count, so it always fits.
      */
-    public final void setRefreshRect2(int i, int j, int k, int l) {
-        if (k < i || l < j) {
+    public final void setRefreshRect(int left, int top, int right, int bottom) {
+        if (right < left || bottom < top) {
             System.out.println("error param at setRefreshRect()");
             return;
         }
-        if (i == 0 && j == 0 && k == WIDTH && l == HEIGHT) {
+        if (left == 0 && top == 0 && right == WIDTH && bottom == HEIGHT) {
             refreshCount = 0;
         }
         // Clamping comes after the check, so a rectangle partly off screen is cut to the 176 x 204
         // area.
-        if (i < 0) {
-            i = 0;
+        if (left < 0) {
+            left = 0;
         }
-        if (j < 0) {
-            j = 0;
+        if (top < 0) {
+            top = 0;
         }
-        if (k > WIDTH) {
-            k = WIDTH;
+        if (right > WIDTH) {
+            right = WIDTH;
         }
-        if (l > HEIGHT) {
-            l = HEIGHT;
+        if (bottom > HEIGHT) {
+            bottom = HEIGHT;
         }
-        addRefreshRect(i, j, k, l);
+        addRefreshRect(left, top, right, bottom);
     }
 
-    private final void addRefreshRect(int i, int j, int k, int l) {
+    private final void addRefreshRect(int left, int top, int right, int bottom) {
         // Only one slot exists; a second rectangle before refreshCount is reset (by changeState or
         // a timer tick) throws.
         if (refreshCount == 1) {
@@ -68,10 +68,10 @@ public abstract class ScreenCanvas extends Canvas {
             throw new ArrayIndexOutOfBoundsException("reach max refresh rect count,change ths max value");
         } else {
             // Rows are stored as left, right, top, bottom, not in parameter order.
-            refreshRects[0][refreshCount] = i;
-            refreshRects[1][refreshCount] = k;
-            refreshRects[2][refreshCount] = j;
-            refreshRects[3][refreshCount] = l;
+            refreshRects[0][refreshCount] = left;
+            refreshRects[1][refreshCount] = right;
+            refreshRects[2][refreshCount] = top;
+            refreshRects[3][refreshCount] = bottom;
             refreshCount++;
             return;
         }

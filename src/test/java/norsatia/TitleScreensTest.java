@@ -88,9 +88,9 @@ public class TitleScreensTest {
     @Test
     public void refreshRectIsCheckedClampedAndSingle() throws Exception {
         BattleScene fresh = new BattleScene(Phone.midlet);
-        fresh.setRefreshRect2(10, 10, 5, 20);
+        fresh.setRefreshRect(10, 10, 5, 20);
         assertEquals(0, fresh.refreshCount);
-        fresh.setRefreshRect2(-5, -5, 300, 300);
+        fresh.setRefreshRect(-5, -5, 300, 300);
         Field field = ScreenCanvas.class.getDeclaredField("refreshRects");
         field.setAccessible(true);
         int[][] rects = (int[][]) field.get(fresh);
@@ -99,11 +99,11 @@ public class TitleScreensTest {
         assertEquals(0, rects[2][0]);
         assertEquals(ScreenCanvas.HEIGHT, rects[3][0]);
         try {
-            fresh.setRefreshRect2(0, 0, 10, 10);
+            fresh.setRefreshRect(0, 0, 10, 10);
             fail("a second rectangle fitted");
         } catch (ArrayIndexOutOfBoundsException expected) {
         }
-        fresh.setRefreshRect2(0, 0, ScreenCanvas.WIDTH, ScreenCanvas.HEIGHT);
+        fresh.setRefreshRect(0, 0, ScreenCanvas.WIDTH, ScreenCanvas.HEIGHT);
         assertEquals(1, fresh.refreshCount);
     }
 
