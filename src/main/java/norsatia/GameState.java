@@ -22,18 +22,18 @@ public final class GameState {
         items = new int[10];
         scores = new int[20];
         mode = 0;
-        pairs = (new int[]{
+        pairs = new int[]{
             0, 0
-        });
+        };
         buffer = new int[30];
         pendingNode = -1;
         flag = true;
-        pressed = (new boolean[]{
+        pressed = new boolean[]{
             false, false
-        });
-        released = (new boolean[]{
+        };
+        released = new boolean[]{
             false, false
-        });
+        };
         enabled = false;
         level = 1;
         combo = 0;

@@ -90,7 +90,7 @@ public abstract class ScreenCanvas extends Canvas {
         if (i != state) {
             state = i;
             refreshCount = 0;
-            repaint((int) 0, (int) 0, (int) WIDTH, (int) HEIGHT);
+            repaint(0, 0, WIDTH, HEIGHT);
             serviceRepaints();
         }
 
@@ -196,7 +196,7 @@ public abstract class ScreenCanvas extends Canvas {
             bufferImage[25 + imageSize] = (byte) 0x42;
             bufferImage[26 + imageSize] = (byte) 0x60;
             bufferImage[27 + imageSize] = (byte) 0x82;
-            image = Image.createImage(bufferImage, 0, (28 + imageSize));
+            image = Image.createImage(bufferImage, 0, 28 + imageSize);
             // Only the shared stream keeps a position to skip from next time.
             if (!isOpenFile) {
                 file.close();
@@ -229,8 +229,8 @@ public abstract class ScreenCanvas extends Canvas {
         }
         changeState(5);
         try {
-            // 400 is Player.STARTED; only a playing player is stopped and marked for resuming.
-            if (player != null && player.getState() == 400) {
+            // Only a playing player is stopped and marked for resuming.
+            if (player != null && player.getState() == Player.STARTED) {
                 player.stop();
                 playerPaused = true;
             }
@@ -301,7 +301,7 @@ public abstract class ScreenCanvas extends Canvas {
                 doMapAction();
                 break;
         }
-        repaint((int) 0, (int) 0, (int) WIDTH, (int) HEIGHT);
+        repaint(0, 0, WIDTH, HEIGHT);
         serviceRepaints();
         refreshCount = 0;
         busy = false;
@@ -456,7 +456,7 @@ public abstract class ScreenCanvas extends Canvas {
                 drawBattle(graphics);
                 break;
 
-            case 18 + 1: // '\023'
+            case 19: // '\023'
             default:
                 break;
 
