@@ -146,17 +146,17 @@ public final class GameState {
      */
     public final void updateMove() {
         switch (state) {
-            case 2: // '\002'
+            case 2:
             default:
                 break;
 
-            case 5: // '\005'
+            case 5:
                 state = 6;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 switch (nextDirection) {
-                    case 2: // '\002'
+                    case 2:
                         screenBaseX -= stepX;
                         screenBaseY -= stepY;
                         screenX -= stepX;
@@ -171,7 +171,7 @@ public final class GameState {
                         }
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         screenBaseX += stepX;
                         screenBaseY -= stepY;
                         screenX += stepX;
@@ -186,7 +186,7 @@ public final class GameState {
                         }
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         screenBaseX -= stepX;
                         screenBaseY += stepY;
                         screenX -= stepX;
@@ -205,7 +205,7 @@ public final class GameState {
                         }
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         screenBaseX += stepX;
                         screenBaseY += stepY;
                         screenX += stepX;

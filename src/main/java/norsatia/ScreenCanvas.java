@@ -273,31 +273,31 @@ public abstract class ScreenCanvas extends Canvas {
         }
         busy = true;
         switch (state) {
-            case 3: // '\003'
+            case 3:
                 doIntroAction();
                 break;
 
-            case 17: // '\021'
+            case 17:
                 doDialogAction();
                 break;
 
-            case 7: // '\007'
+            case 7:
                 midlet.exitApp();
                 break;
 
-            case 9: // '\t'
+            case 9:
                 doShopAction();
                 break;
 
-            case 8: // '\b'
+            case 8:
                 doMenuAction();
                 break;
 
-            case 15: // '\017'
+            case 15:
             default:
                 break;
 
-            case 18: // '\022'
+            case 18:
                 doMapAction();
                 break;
         }
@@ -313,63 +313,63 @@ public abstract class ScreenCanvas extends Canvas {
     protected final void keyPressed(int i) {
         busy = true;
         switch (state) {
-            case 1: // '\001'
+            case 1:
                 handleKeyIntro(i);
                 break;
 
-            case 15: // '\017'
+            case 15:
                 handleKeyOption(i);
                 break;
 
-            case 16: // '\020'
+            case 16:
                 handleKeyBattle(i);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 handleKeyHelp(i);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 handleKeyShop(i);
                 break;
 
-            case 4: // '\004'
-            case 6: // '\006'
-            case 7: // '\007'
-            case 13: // '\r'
-            case 14: // '\016'
+            case 4:
+            case 6:
+            case 7:
+            case 13:
+            case 14:
             default:
                 break;
 
-            case 17: // '\021'
+            case 17:
                 handleKeyPause(i);
                 break;
 
-            case 9: // '\t'
+            case 9:
                 handleKeyMenu(i);
                 break;
 
-            case 11: // '\013'
+            case 11:
                 handleKeyDialog(i);
                 break;
 
-            case 18: // '\022'
+            case 18:
                 handleKeyEnding(i);
                 break;
 
-            case 12: // '\f'
+            case 12:
                 handleKeyLoading(i);
                 break;
 
-            case 10: // '\n'
+            case 10:
                 handleKeyResult(i);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 handleKeyMap(i);
                 break;
 
-            case 8: // '\b'
+            case 8:
                 handleKeyStory(i);
                 break;
         }
@@ -379,31 +379,31 @@ public abstract class ScreenCanvas extends Canvas {
     protected final void keyReleased(int i) {
         busy = true;
         switch (state) {
-            case 1: // '\001'
+            case 1:
                 handleReleaseIntro(i);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 handleReleaseMap(i);
                 break;
 
-            case 17: // '\021'
+            case 17:
                 handleReleaseDialog(i);
                 break;
 
-            case 2: // '\002'
-            case 4: // '\004'
-            case 5: // '\005'
-            case 6: // '\006'
-            case 7: // '\007'
-            case 8: // '\b'
-            case 9: // '\t'
-            case 10: // '\n'
-            case 12: // '\f'
-            case 13: // '\r'
-            case 14: // '\016'
-            case 15: // '\017'
-            case 16: // '\020'
+            case 2:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
             default:
                 break;
         }
@@ -416,62 +416,62 @@ public abstract class ScreenCanvas extends Canvas {
     protected final void paint(Graphics graphics) {
         busy = true;
         switch (state) {
-            case 1: // '\001'
+            case 1:
                 drawIntro(graphics);
                 break;
 
-            case 17: // '\021'
+            case 17:
                 drawPause(graphics);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 drawMenu(graphics);
                 break;
 
-            case 18: // '\022'
+            case 18:
                 drawEnding(graphics);
                 break;
 
-            case 11: // '\013'
+            case 11:
                 drawHelp(graphics);
                 break;
 
-            case 15: // '\017'
+            case 15:
                 drawLoading(graphics);
                 break;
 
-            case 10: // '\n'
+            case 10:
                 drawResult(graphics);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 drawMap(graphics);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 drawDialog(graphics);
                 break;
 
-            case 16: // '\020'
+            case 16:
                 drawBattle(graphics);
                 break;
 
-            case 19: // '\023'
+            case 19:
             default:
                 break;
 
-            case 7: // '\007'
+            case 7:
                 break;
 
-            case 9: // '\t'
+            case 9:
                 drawShop(graphics);
                 break;
 
-            case 8: // '\b'
+            case 8:
                 drawStory(graphics);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 break;
         }
         busy = false;
