@@ -8,7 +8,7 @@ import java.util.Random;
  */
 public final class GameState {
 
-    public GameState(int i, int j, int k, BattleScene scene) {
+    public GameState(int map, int heroKind, int startNode, BattleScene scene) {
         halfTileWidth = 16;
         halfTileHeight = 8;
         stepX = 4;
@@ -41,8 +41,8 @@ public final class GameState {
         random = new Random();
         kills = 0;
         active = true;
-        mapIndex = i;
-        kind = j;
+        mapIndex = map;
+        kind = heroKind;
         stepCount = 0;
         baseX = 0;
         experience = 0;
@@ -51,7 +51,7 @@ public final class GameState {
         funds = 50000;
         maxHp = hp;
         minHp = maxHp;
-        currentNode = k;
+        currentNode = startNode;
         lastSide = 0;
         speed = 20;
         targetNode = -1;
@@ -68,8 +68,8 @@ public final class GameState {
         screenX = (screenBaseX - 88) + 20;
         screenY = (screenBaseY - 102) + 20;
         scores[0] = 0;
-        for (int l = 5; l < items.length; l++) {
-            items[l] = 0;
+        for (int i = 5; i < items.length; i++) {
+            items[i] = 0;
         }
 
         items[0] = 2;
@@ -77,8 +77,8 @@ public final class GameState {
         items[2] = 5;
         items[3] = 13;
         items[4] = 10;
-        for (int i1 = 0; i1 < 15; i1++) {
-            scores[i1] = 0;
+        for (int i = 0; i < 15; i++) {
+            scores[i] = 0;
         }
 
     }

@@ -29,7 +29,7 @@ public class NorsaTiaMidlet extends MIDlet {
     protected final void pauseApp() {
     }
 
-    protected final void destroyApp(boolean b) {
+    protected final void destroyApp(boolean unconditional) {
         screen = null;
         System.gc();
         notifyDestroyed();

@@ -27,8 +27,8 @@ public abstract class ScreenCanvas extends Canvas {
         setFullScreenMode(true);
     }
 
-    public final void setState(int i) {
-        state = i;
+    public final void setState(int newState) {
+        state = newState;
     }
 
     /**
@@ -81,14 +81,14 @@ public abstract class ScreenCanvas extends Canvas {
      * Marks busy so timer ticks skip while switching. The show flags are cleared even when the
      * state does not change; only a real change triggers a full repaint, drawn before returning.
      */
-    protected final void changeState(int i) {
+    protected final void changeState(int newState) {
         busy = true;
         System.gc();
 
         showHelp = showMenu = showScore = showShop = showDialog = false;
 
-        if (i != state) {
-            state = i;
+        if (newState != state) {
+            state = newState;
             refreshCount = 0;
             repaint(0, 0, WIDTH, HEIGHT);
             serviceRepaints();
