@@ -57,14 +57,14 @@ public final class GameState {
         targetNode = -1;
         energy = 25;
         state = 2;
-        // Column 1 is used as deltaX, column 0 as deltaY.
-        deltaX = MapData.links[currentNode][1];
-        deltaY = MapData.links[currentNode][0];
-        // Grid to screen: baseX = (deltaY - deltaX) * 16, baseY = (deltaX + deltaY) * 8. For
-        // deltaX 2, deltaY 3: baseX 16, baseY 40, screenX 16 - 88 + 20 = -52, screenY 40 - 102 +
-        // 20 = -42.
-        screenBaseX = deltaX * -halfTileWidth + deltaY * halfTileWidth;
-        screenBaseY = deltaX * halfTileHeight + deltaY * halfTileHeight;
+        // Column 1 of links is the grid column, column 0 the grid row.
+        gridColumn = MapData.links[currentNode][1];
+        gridRow = MapData.links[currentNode][0];
+        // Grid to screen: baseX = (gridRow - gridColumn) * 16, baseY = (gridColumn + gridRow) * 8.
+        // For gridColumn 2, gridRow 3: baseX 16, baseY 40, screenX 16 - 88 + 20 = -52, screenY 40 -
+        // 102 + 20 = -42.
+        screenBaseX = gridColumn * -halfTileWidth + gridRow * halfTileWidth;
+        screenBaseY = gridColumn * halfTileHeight + gridRow * halfTileHeight;
         screenX = (screenBaseX - 88) + 20;
         screenY = (screenBaseY - 102) + 20;
         scores[0] = 0;
@@ -165,8 +165,8 @@ public final class GameState {
                         if (frameIndex == 4) {
                             frameIndex = 0;
                             state = 3;
-                            deltaX = MapData.links[currentNode][1];
-                            deltaY = MapData.links[currentNode][0];
+                            gridColumn = MapData.links[currentNode][1];
+                            gridRow = MapData.links[currentNode][0];
                             recomputePosition();
                         }
                         break;
@@ -180,8 +180,8 @@ public final class GameState {
                         if (frameIndex == 4) {
                             frameIndex = 0;
                             state = 3;
-                            deltaX = MapData.links[currentNode][1];
-                            deltaY = MapData.links[currentNode][0];
+                            gridColumn = MapData.links[currentNode][1];
+                            gridRow = MapData.links[currentNode][0];
                             recomputePosition();
                         }
                         break;
@@ -194,8 +194,8 @@ public final class GameState {
                         // Directions 4 and 5 read the new node's coordinates on the first frame; 2
                         // and 3 read them only on arrival.
                         if (frameIndex == 0) {
-                            deltaX = MapData.links[currentNode][1];
-                            deltaY = MapData.links[currentNode][0];
+                            gridColumn = MapData.links[currentNode][1];
+                            gridRow = MapData.links[currentNode][0];
                         }
                         frameIndex++;
                         if (frameIndex == 4) {
@@ -211,8 +211,8 @@ public final class GameState {
                         screenX += stepX;
                         screenY += stepY;
                         if (frameIndex == 0) {
-                            deltaX = MapData.links[currentNode][1];
-                            deltaY = MapData.links[currentNode][0];
+                            gridColumn = MapData.links[currentNode][1];
+                            gridRow = MapData.links[currentNode][0];
                         }
                         frameIndex++;
                         if (frameIndex == 4) {
@@ -354,10 +354,10 @@ public final class GameState {
      * Snaps the screen position to currentNode with the same formula as the constructor.
      */
     final void recomputePosition() {
-        deltaX = MapData.links[currentNode][1];
-        deltaY = MapData.links[currentNode][0];
-        screenBaseX = deltaX * -halfTileWidth + deltaY * halfTileWidth;
-        screenBaseY = deltaX * halfTileHeight + deltaY * halfTileHeight;
+        gridColumn = MapData.links[currentNode][1];
+        gridRow = MapData.links[currentNode][0];
+        screenBaseX = gridColumn * -halfTileWidth + gridRow * halfTileWidth;
+        screenBaseY = gridColumn * halfTileHeight + gridRow * halfTileHeight;
         screenX = (screenBaseX - 88) + 20;
         screenY = (screenBaseY - 102) + 20;
     }
@@ -398,8 +398,8 @@ public final class GameState {
             screenY,
             screenBaseX,
             screenBaseY,
-            deltaX,
-            deltaY,
+            gridColumn,
+            gridRow,
             lastSide,
             lastDirection,
             pendingNode;
