@@ -88,15 +88,15 @@ public final class GameState {
      * opposite of the exit taken (2 with 5, 3 with 4), so the walker does not turn straight back.
      */
     final void pickNextNode() {
-        int i = 0;
+        int exits = 0;
         for (int j = 2; j < 6; j++) {
             if (MapData.links[currentNode][j] != -1) {
-                i++;
+                exits++;
             }
         }
         // With fewer than three exits a fixed order 4, 3, 5, 2 is tried; if none qualifies the
         // node stays the same but state still becomes 1.
-        if (i < 3) {
+        if (exits < 3) {
             if (MapData.links[currentNode][4] != -1 && 4 != lastSide) {
                 lastSide = 3;
                 nextDirection = 4;
